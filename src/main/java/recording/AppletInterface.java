@@ -1,0 +1,20 @@
+package recording;
+
+import javax.swing.JApplet;
+
+public class AppletInterface extends javax.swing.JApplet {
+
+	private WindowFrame _ui;
+
+	public void init() {
+		_ui = new WindowFrame();
+		add(_ui);
+		_ui.init();
+	}
+
+	public void destroy() {
+		if (_ui != null) _ui.stop();
+		_ui = null;
+	}
+
+}
