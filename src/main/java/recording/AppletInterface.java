@@ -2,7 +2,7 @@ package recording;
 
 import javax.swing.JApplet;
 
-public class AppletInterface extends javax.swing.JApplet {
+public class AppletInterface extends JApplet {
 
 	private WindowFrame _ui;
 
