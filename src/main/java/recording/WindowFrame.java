@@ -235,7 +235,7 @@ class WindowFrame extends JPanel implements ActionListener, Runnable, ChangeList
 		// draw the screen
    		int x0 = 60, y0 = 400, x1 = x0+450, y1 = 500;
    		int mapxpix = x1 - x0;
-   		double mapdx = (double)mapxpix / (maplen-1.0);
+   		double mapdx = mapxpix / (maplen-1.0);
 		boolean cut = cutCheck.isSelected();
 
    		// draw top panel
