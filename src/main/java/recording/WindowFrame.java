@@ -296,7 +296,7 @@ class WindowFrame extends JPanel implements ActionListener, Runnable, ChangeList
    				px[0] = xb; py[0] = y0+styluspos;
    				px[1] = xb; py[1] = py[0]-50;
    				px[2] = xb-10; py[2] = py[1];
-   		   		g.setColor(new Color(255,0,0));
+   		   		g.setColor(Color.RED);
    				g.fillPolygon(px, py, 3);
    				g.setColor(fgColor);
    				g.drawPolygon(px, py, 3);
